@@ -35,7 +35,10 @@ public class AlarmTest {
     private final ShadowAlarmManager am = shadowOf(c.getSystemService(AlarmManager.class));
     private final ShadowNotificationManager nm = shadowOf(c.getSystemService(NotificationManager.class));
 
-    @Before public void location() {
+    @Before public void location() { inMecca(sp); }
+
+    /** Fixes the time zone and stores a location as the page's bridge does. */
+    static void inMecca(SharedPreferences sp) {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
         sp.edit().putLong("lat", Double.doubleToRawLongBits(21.4225))
             .putLong("lon", Double.doubleToRawLongBits(39.8262)).apply();

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Scanner;
-import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,12 +32,10 @@ public class WidgetTest {
     }
 
     @Test public void prayerWidgetAsksForACityThenShowsTheTimes() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
         int id = widgets.createWidget(PrayerWidget.class, R.layout.widget);
         assertEquals("افتح التطبيق", text(widgets.getViewFor(id), R.id.next));
 
-        Prefs.sp(c).edit().putLong("lat", Double.doubleToRawLongBits(21.4225))
-            .putLong("lon", Double.doubleToRawLongBits(39.8262)).apply();
+        AlarmTest.inMecca(Prefs.sp(c));
         Scheduler.schedule(c);
         View v = widgets.getViewFor(id);
         String next = text(v, R.id.next);
