@@ -111,6 +111,7 @@ public class AdhanService extends Service {
      */
     private void finish(boolean show) {
         try { if (mp != null) { mp.release(); mp = null; } } catch (Throwable t) {}
+        try { ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(null); } catch (Throwable t) {}
         try { stopForeground(show ? Service.STOP_FOREGROUND_DETACH : Service.STOP_FOREGROUND_REMOVE); } catch (Throwable t) {}
         if (show) {
             try {

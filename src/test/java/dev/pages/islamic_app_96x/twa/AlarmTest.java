@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import java.util.Calendar;
@@ -20,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,14 +102,21 @@ public class AlarmTest {
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("إيقاف", n.actions[0].title);
 
+        // The service asks for focus with no listener, so a given-back focus shows as a null listener.
+        ShadowAudioManager audio = shadowOf(c.getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener held = change -> {};
+        ReflectionHelpers.setField(audio, "lastAbandonedAudioFocusListener", held);
         shadowOf(player[0]).invokeCompletionListener();
+        assertNull(audio.getLastAbandonedAudioFocusListener());
         Notification after = nm.getNotification(77);
         assertEquals(0, after.flags & Notification.FLAG_ONGOING_EVENT);
         assertNull(after.actions);
 
         sc.withIntent(start).startCommand(0, 2);
+        ReflectionHelpers.setField(audio, "lastAbandonedAudioFocusListener", held);
         sc.withIntent(shadowOf(nm.getNotification(77).actions[0].actionIntent).getSavedIntent()).startCommand(0, 3);
         assertNull(nm.getNotification(77));
+        assertNull(audio.getLastAbandonedAudioFocusListener());
     }
 
     /** Arms the reminder with only the given kind switched on and returns its alarm. */
