@@ -43,8 +43,8 @@ public class AlarmTest {
     /** Fixes the time zone and stores a location as the page's bridge does. */
     static void inMecca(SharedPreferences sp) {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Riyadh"));
-        sp.edit().putLong("lat", Double.doubleToRawLongBits(21.4225))
-            .putLong("lon", Double.doubleToRawLongBits(39.8262)).apply();
+        sp.edit().putLong("lat", Double.doubleToRawLongBits(MainActivityTest.LAT))
+            .putLong("lon", Double.doubleToRawLongBits(MainActivityTest.LON)).apply();
     }
 
     static int idx(ShadowAlarmManager.ScheduledAlarm alarm) {
