@@ -68,13 +68,12 @@ final class Scheduler {
         Date[] d = {pt.fajr, pt.dhuhr, pt.asr, pt.maghrib, pt.isha};
         // Truncate to the minute and apply the stored per-prayer minute offset.
         // Null prayers stay null.
-        android.content.SharedPreferences sp = Prefs.sp(c);
+        SharedPreferences sp = Prefs.sp(c);
         for (int k = 0; k < d.length; k++) {
             if (d[k] == null) continue;
             long t = d[k].getTime();
             // Truncation plus offset: 05:12:47 with d0=2 becomes 05:14:00.
-            long up = t - (t % 60000L) + (long) sp.getInt("d" + k, 0) * 60000L;
-            d[k] = new Date(up);
+            d[k] = new Date(t - (t % 60000L) + sp.getInt("d" + k, 0) * 60000L);
         }
         return d;
     }
@@ -154,15 +153,15 @@ final class Scheduler {
         scheduleReminder(c);
     }
 
-    static android.app.PendingIntent rpi(Context c, int idx){
+    static PendingIntent rpi(Context c, int idx){
         // The same single-slot rule applies, with request code 200, for reminders.
-        return android.app.PendingIntent.getBroadcast(c, 200,
-            new android.content.Intent(c, ReminderReceiver.class).putExtra("idx", idx),
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(c, 200,
+            new Intent(c, ReminderReceiver.class).putExtra("idx", idx),
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     // Sunrise for the given day, or null on failure.
-    static java.util.Date sunrise(Context c, java.util.Calendar cal){
+    static Date sunrise(Context c, Calendar cal){
         try { PrayerTimes pt = new PrayerTimes(new Coordinates(Prefs.lat(c), Prefs.lon(c)),
             DateComponents.from(cal.getTime()), params(c));
             return pt.sunrise; } catch(Throwable x){ return null; }
@@ -196,16 +195,16 @@ final class Scheduler {
                     }
                 }
                 if (doAzk) {
-                    Date[] tz2 = times(c, cal);
+                    Date[] t = times(c, cal);
                     for (int i = 0; i < 5; i++) {
-                        if (tz2[i] == null) continue;
+                        if (t[i] == null) continue;
                         // Azkar have no per-prayer switch; every prayer with a time qualifies.
-                        long at = tz2[i].getTime() + Prefs.postMin(c)*60000L;
+                        long at = t[i].getTime() + Prefs.postMin(c)*60000L;
                         if (at > now+1000 && at < bestT) { bestT = at; bestIdx = 7 + i; }
                     }
                 }
                 if (doSun || doSunPre) {
-                    java.util.Date s = sunrise(c, cal);
+                    Date s = sunrise(c, cal);
                     if (s != null) {
                         // Sunrise is minute-truncated like prayer times but gets no stored offset.
                         long st = s.getTime() - s.getTime()%60000L;             // on-the-minute
@@ -219,8 +218,8 @@ final class Scheduler {
             if (bestIdx < 0) return;
             // If exact scheduling is refused, fall back to an inexact alarm that still fires while
             // idle.
-            try { am.setExactAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, bestT, rpi(c, bestIdx)); }
-            catch(Throwable se){ am.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, bestT, rpi(c, bestIdx)); }
+            try { am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, bestT, rpi(c, bestIdx)); }
+            catch(Throwable se){ am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, bestT, rpi(c, bestIdx)); }
         } catch (Throwable t) { /* never break schedule() */ }
     }
 
