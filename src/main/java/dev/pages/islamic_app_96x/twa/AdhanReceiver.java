@@ -12,7 +12,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                 // A missing extra means index 0; AdhanService clamps it to 0..4.
                 int idx = i.getIntExtra("idx", 0);
                 Intent s = new Intent(c, AdhanService.class).putExtra("idx", idx);
-                if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(s); else c.startService(s);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(s); else c.startService(s);
             }
         } catch (Throwable ignore) {}
         // Runs even when adhan is disabled or the start failed, so the alarm chain still reaches

@@ -19,7 +19,7 @@ public class AdhanService extends Service {
     private MediaPlayer mp;
 
     static void ensureChannel(Context c) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel(CH, "تنبيه الأذان", NotificationManager.IMPORTANCE_HIGH);
             // The channel is silent because the sound comes from the MediaPlayer below.
@@ -34,7 +34,7 @@ public class AdhanService extends Service {
      * dismissed and cancels itself on tap.
      */
     Notification build(String prayer, boolean playing) {
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CH) : new Notification.Builder(this);
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, CH) : new Notification.Builder(this);
         PendingIntent open = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Tapping Stop re-enters onStartCommand with action STOP.
@@ -67,7 +67,7 @@ public class AdhanService extends Service {
             Notification n = build(prayer, true);
             // This must follow startForegroundService promptly; if it throws, the service stops
             // without playing.
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(77, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else
                 startForeground(77, n);

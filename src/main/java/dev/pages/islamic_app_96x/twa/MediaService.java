@@ -29,7 +29,7 @@ public class MediaService extends Service {
         try {
             Intent i = new Intent(c, MediaService.class)
                 .setAction(end ? "END" : "UPD").putExtra("playing", playing).putExtra("title", title);
-            if (end) c.startService(i); else if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+            if (end) c.startService(i); else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i);
         } catch (Throwable ignore) {}
     }
 
@@ -74,7 +74,7 @@ public class MediaService extends Service {
 
     private void show(boolean playing, String title) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CH, "تشغيل الصوت", NotificationManager.IMPORTANCE_LOW);
             ch.setSound(null, null);
             nm.createNotificationChannel(ch);
@@ -96,7 +96,7 @@ public class MediaService extends Service {
             .putString(MediaMetadata.METADATA_KEY_ARTIST, "مجمع الرحمة").build());
         session.setActive(true);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CH) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CH) : new Notification.Builder(this);
         PendingIntent open = PendingIntent.getActivity(this, 6, new Intent(this, MainActivity.class),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         b.setSmallIcon(android.R.drawable.ic_media_play)
@@ -112,7 +112,7 @@ public class MediaService extends Service {
         // startForeground runs only when not already foreground; otherwise the notification under
         // id 81 is just replaced.
         if (!fg) {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(81, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(81, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(81, n);
             fg = true;
         } else nm.notify(81, n);

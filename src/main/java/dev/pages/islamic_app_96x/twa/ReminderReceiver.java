@@ -47,7 +47,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             // created, so a changed/cleared tone must go to a fresh channel.
             String ch = "pre_v3_" + (withTone ? "s" : "n") + (vib ? "v" : "n")
                 + (withTone ? Integer.toHexString(tone.toString().hashCode()) : "");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch2 = new NotificationChannel(ch, "تذكير قبل الأذان",
                     NotificationManager.IMPORTANCE_HIGH);
                 if (withTone) ch2.setSound(tone,
@@ -58,7 +58,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 if (vib) ch2.setVibrationPattern(new long[]{0,300,150,300});
                 nm.createNotificationChannel(ch2);
             }
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, ch) : new Notification.Builder(c);
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, ch) : new Notification.Builder(c);
             // Request codes 4 and 3 keep the azkar and plain open-intents apart. With
             // FLAG_UPDATE_CURRENT, a shared code would overwrite the "go" extra.
             PendingIntent open = PendingIntent.getActivity(c, idx >= 7 ? 4 : 3,
@@ -74,7 +74,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             b.setCategory("reminder");
             // Before API 26 there are no channels, so priority, sound and vibration are set on the
             // notification itself.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 b.setPriority(Notification.PRIORITY_HIGH);
                 if (withTone) b.setSound(tone);
                 if (vib) b.setVibrate(new long[]{0,300,150,300});
