@@ -19,16 +19,16 @@ public class ReminderReceiver extends BroadcastReceiver {
     static final String CH = "pre_v1";
 
     @Override public void onReceive(Context c, Intent i) {
-        boolean sun=false, pre6=false, post7=false;
+        boolean preOrSunOn=false, sunPreOn=false, azkarOn=false;
         // A missing extra reads as 0, which is the Fajr pre-prayer case.
         int idx = i.getIntExtra("idx", 0);
         // Preferences are re-read on delivery, so a kind switched off after its alarm was armed is
         // skipped here.
-        if (idx >= 7) post7 = Prefs.postOn(c);
-        else if (idx == 5) sun = Prefs.sunOn(c);
-        else if (idx == 6) pre6 = Prefs.sunPreOn(c);
-        else sun = Prefs.preOn(c);
-        if (sun || pre6 || post7) post(c, idx, false);
+        if (idx >= 7) azkarOn = Prefs.postOn(c);
+        else if (idx == 5) preOrSunOn = Prefs.sunOn(c);
+        else if (idx == 6) sunPreOn = Prefs.sunPreOn(c);
+        else preOrSunOn = Prefs.preOn(c);
+        if (preOrSunOn || sunPreOn || azkarOn) post(c, idx, false);
         // This runs whether or not anything was posted. Only one reminder alarm exists at a time,
         // so skipping it would end the chain.
         Scheduler.schedule(c); // chain next
@@ -45,20 +45,20 @@ public class ReminderReceiver extends BroadcastReceiver {
             if (tone == null) withTone = false;
             // Channel id encodes the sound choice: channel sound is immutable once
             // created, so a changed/cleared tone must go to a fresh channel.
-            String ch = "pre_v3_" + (withTone ? "s" : "n") + (vib ? "v" : "n")
+            String chId = "pre_v3_" + (withTone ? "s" : "n") + (vib ? "v" : "n")
                 + (withTone ? Integer.toHexString(tone.toString().hashCode()) : "");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel ch2 = new NotificationChannel(ch, "تذكير قبل الأذان",
+                NotificationChannel ch = new NotificationChannel(chId, "تذكير قبل الأذان",
                     NotificationManager.IMPORTANCE_HIGH);
-                if (withTone) ch2.setSound(tone,
+                if (withTone) ch.setSound(tone,
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
-                else ch2.setSound(null, null);
-                ch2.enableVibration(vib);
-                if (vib) ch2.setVibrationPattern(new long[]{0,300,150,300});
-                nm.createNotificationChannel(ch2);
+                else ch.setSound(null, null);
+                ch.enableVibration(vib);
+                if (vib) ch.setVibrationPattern(new long[]{0,300,150,300});
+                nm.createNotificationChannel(ch);
             }
-            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, ch) : new Notification.Builder(c);
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(c, chId) : new Notification.Builder(c);
             // Request codes 4 and 3 keep the azkar and plain open-intents apart. With
             // FLAG_UPDATE_CURRENT, a shared code would overwrite the "go" extra.
             PendingIntent open = PendingIntent.getActivity(c, idx >= 7 ? 4 : 3,
