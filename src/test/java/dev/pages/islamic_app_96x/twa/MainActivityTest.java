@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start, and the jobs that the page starts through the "Android" bridge. */
+/** The start, and what the page does through the "Android" bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String URL = "https://islamic-app-96x.pages.dev/";
